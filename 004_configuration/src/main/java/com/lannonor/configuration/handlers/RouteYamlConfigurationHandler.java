@@ -1,0 +1,16 @@
+package com.lannonor.configuration.handlers;
+
+import com.lannonor.configuration.ConfigurationProvider;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Spring bean for the route file; all load and save logic comes from the interface defaults.
+ */
+@Component
+public class RouteYamlConfigurationHandler<T extends ConfigurationProvider> implements YamlConfigurationHandler<T> {
+    @Override
+    public String logMessage(String message) {
+        return "RouteYamlConfigurationHandler: " + message;
+    }
+}
