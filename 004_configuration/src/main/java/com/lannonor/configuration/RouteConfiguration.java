@@ -35,10 +35,9 @@ public class RouteConfiguration implements ConfigurationProvider {
     private static final CustomLogger LOGGER = new CustomLogger(RouteConfiguration.class);
 
     /**
-     * Defaults to the same file as EdgeConfiguration, so both beans read and overwrite one shared
-     * file unless configured apart.
+     * A file of its own beside EdgeConfiguration's, since each bean writes its whole file.
      */
-    @Value("${configuration.route.config.file.path:/opt/GPS-MPK-edge/config/edge-config.yml}")
+    @Value("${configuration.route.config.file.path:/opt/GPS-MPK-edge/config/route-config.yml}")
     private String configFilePath;
 
     @PostConstruct
