@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.event.EventListener;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Component;
@@ -27,6 +28,9 @@ public class CommunicationManager {
      * carry an empty token.
      */
     private static String configHash = "";
+
+    @Value("${communication.diagnostics.url:https://admin-panel.example/api/client/diagnostics}")
+    private String diagnosticsUrl;
     /**
      * Holds the newest handler thread per event kind; an older handler stops as soon as it sees a
      * different thread here.
@@ -186,7 +190,7 @@ public class CommunicationManager {
         stopMessage.put("stop", event.getOmittedStopName());
 
         // Uses the static configHash as the device token header.
-        communicationService.sendOmittedStop("https://admin-panel.example/api/client/diagnostics/stop-skipped", configHash, stopMessage);
+        communicationService.sendOmittedStop(diagnosticsUrl + "/stop-skipped", configHash, stopMessage);
     }
 
     @Async
@@ -195,7 +199,7 @@ public class CommunicationManager {
         LOGGER.info("Handling NoValidGpsSignalEvent");
 
         // Fire-and-forget GET; the response body is ignored.
-        communicationService.sendNoGps("https://admin-panel.example/api/client/diagnostics/no-gps-signal", configHash);
+        communicationService.sendNoGps(diagnosticsUrl + "/no-gps-signal", configHash);
     }
 
 
