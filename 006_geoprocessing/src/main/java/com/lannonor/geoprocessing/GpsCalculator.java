@@ -165,6 +165,7 @@ public class GpsCalculator {
                         // NO VALID GPS SIGNAL CRITERIA for stop omission - check if moving away from stop
                         if (distance > lastKnownDistanceToStop) {
                             omitCounter++;
+                            lastKnownDistanceToStop = distance;
                             LOGGER.info("Omit count for stop " + targetRoute.getPlace() + ": " + omitCounter);
 
                             if (omitCounter >= OMIT_THRESHOLD_COUNT) {
