@@ -18,11 +18,11 @@ public class CloudStandIn {
         // The routes file is read on every request, so editing it changes what the edge receives.
         server.createContext("/api/client/config", exchange -> {
             log(exchange, "");
-            answer(exchange, 200, Files.readAllBytes(routes));
+            answer(exchange, Files.readAllBytes(routes));
         });
         server.createContext("/api/client/diagnostics/", exchange -> {
             log(exchange, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            answer(exchange, 200, new byte[0]);
+            answer(exchange, new byte[0]);
         });
         server.start();
         System.out.println("Cloud stand-in on port " + port + ", routes from " + routes);
@@ -34,9 +34,9 @@ public class CloudStandIn {
                 + (body.isEmpty() ? "" : " body=" + body));
     }
 
-    private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
+    private static void answer(HttpExchange exchange, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
     }
