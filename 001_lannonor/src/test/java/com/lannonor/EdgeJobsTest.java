@@ -146,8 +146,8 @@ class EdgeJobsTest {
         fix(50.080);
         awaitRequest(TRIGGER, "{\"trigger\":\"CURRENT_STOP_X_NEXT_STOP_Y\"}");
         Files.delete(ROUTES);
-        long asked = requests.stream().filter(r -> r.contains("/config")).count();
-        await().atMost(Duration.ofSeconds(10)).until(() -> requests.stream().filter(r -> r.contains("/config")).count() >= asked + 2);
+        long asked = configRequests();
+        await().atMost(Duration.ofSeconds(10)).until(() -> configRequests() >= asked + 2);
         assertThat(ROUTES).doesNotExist();
         assertThat(Files.readString(EDGE)).contains("currentStop: 1");
     }
@@ -180,6 +180,10 @@ class EdgeJobsTest {
 
     private String token() {
         return edgeConfiguration.calculateConfigurationHash();
+    }
+
+    private static long configRequests() {
+        return requests.stream().filter(r -> r.contains("/config")).count();
     }
 
     private void fix(double latitude) {
