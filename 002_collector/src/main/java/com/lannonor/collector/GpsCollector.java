@@ -66,20 +66,20 @@ public class GpsCollector {
   }
 
   /**
-   * Loops until a port answers with a "$GP" line; it never gives up. The counter advances once per
-   * 5 s round, so every 12 rounds (60 s, 120 s, ...) a NoValidGpsSignalEvent is published.
+   * Loops until a port answers with a "$GP" line, or returns null once the thread is interrupted.
+   * The counter advances once per 5 s round, so every 12 rounds (60 s, 120 s, ...) a
+   * NoValidGpsSignalEvent is published.
    */
   private String findNMEAPort() {
     int i = 0;
-    while (true) {
+    while (!Thread.currentThread().isInterrupted()) {
       for (String portName : PORTS) {
         if (tryPort(portName)) {
           LOGGER.info("Found NMEA port: " + portName);
           return portName;
         }
       }
-      // After an interrupt the loop keeps probing but stops counting and logging; the sleep then
-      // returns at once because the flag stays set.
+      // An interrupt during the probes skips counting and logging, and ends the loop.
       if (!Thread.currentThread().isInterrupted()) {
         i++;
         if (i % 12 == 0) {
@@ -95,6 +95,7 @@ public class GpsCollector {
         Thread.currentThread().interrupt();
       }
     }
+    return null;
   }
 
   /**
@@ -102,8 +103,9 @@ public class GpsCollector {
    * Any exception, including from an unplugged device, just means "not this port".
    */
   private boolean tryPort(String portName) {
+    SerialPort port = null;
     try {
-      SerialPort port = SerialPort.getCommPort(portName);
+      port = SerialPort.getCommPort(portName);
       port.setBaudRate(115200);
       port.setNumDataBits(8);
       port.setNumStopBits(1);
@@ -122,7 +124,9 @@ public class GpsCollector {
         }
       }
       port.closePort();
-    } catch (Exception ignored) {}
+    } catch (Exception ignored) {
+      if (port != null && port.isOpen()) port.closePort();
+    }
     return false;
   }
 

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -45,6 +46,20 @@ class GpsCollectorTest {
 
         assertThat(published).hasSizeGreaterThanOrEqualTo(2)
                 .allSatisfy(event -> assertThat(((GpsDataReceivedEvent) event).getNmeaSentence()).isEqualTo(GGA));
+    }
+
+    @Test
+    void stopEndsThePortSearchWhenNoPortAnswers() {
+        GpsCollector collector = new GpsCollector(event -> {});
+        collector.start();
+        await().atMost(Duration.ofSeconds(5)).until(GpsCollectorTest::searching);
+        collector.stop();
+        await().atMost(Duration.ofSeconds(5)).until(() -> !searching());
+    }
+
+    private static boolean searching() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getMethodName().equals("findNMEAPort"));
     }
 
     private static void send(OutputStream feed, String text) throws Exception {

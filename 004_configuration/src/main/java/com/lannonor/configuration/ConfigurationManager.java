@@ -7,6 +7,7 @@ import com.lannonor.events.EdgeConfigurationReadyEvent;
 import com.lannonor.logging.CustomLogger;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -70,6 +71,11 @@ public class ConfigurationManager {
         communicationManager.setConfigHash(configHash);
 
         startConfigurationRefreshTask();
+    }
+
+    @PreDestroy
+    private void stop() {
+        scheduler.shutdownNow();
     }
 
     /**
