@@ -13,7 +13,6 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.HttpServerErrorException;
-import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -47,8 +46,8 @@ public class CommunicationService {
             return resp.getBody();
         } catch (HttpClientErrorException | HttpServerErrorException e) {
             LOGGER.error(String.format("HTTP error while fetching from %s: %s - body=%s", url,
-                    ((HttpStatusCodeException) e).getStatusCode(),
-                    ((HttpStatusCodeException) e).getResponseBodyAsString()), e);
+                    e.getStatusCode(),
+                    e.getResponseBodyAsString()), e);
             return null;
         } catch (Exception e) {
             LOGGER.error(String.format("Failed to send message to %s: %s", url, e.getMessage()), e);
@@ -100,8 +99,8 @@ public class CommunicationService {
             restTemplate.postForEntity(url, entity, String.class);
         } catch (HttpClientErrorException | HttpServerErrorException e) {
             LOGGER.error(String.format("HTTP error while fetching from %s: %s - body=%s", url,
-                    ((HttpStatusCodeException) e).getStatusCode(),
-                    ((HttpStatusCodeException) e).getResponseBodyAsString()), e);
+                    e.getStatusCode(),
+                    e.getResponseBodyAsString()), e);
         } catch (Exception e) {
             LOGGER.error(String.format("Failed to send message to %s: %s", url, e.getMessage()), e);
         }
@@ -123,8 +122,8 @@ public class CommunicationService {
             restTemplate.exchange(url, HttpMethod.GET, entity, String.class);
         } catch (HttpClientErrorException | HttpServerErrorException e) {
             LOGGER.error(String.format("HTTP error while fetching from %s: %s - body=%s", url,
-                    ((HttpStatusCodeException) e).getStatusCode(),
-                    ((HttpStatusCodeException) e).getResponseBodyAsString()), e);
+                    e.getStatusCode(),
+                    e.getResponseBodyAsString()), e);
         } catch (Exception e) {
             LOGGER.error(String.format("Failed to send message to %s: %s", url, e.getMessage()), e);
         }
