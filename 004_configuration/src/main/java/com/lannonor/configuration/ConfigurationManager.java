@@ -68,7 +68,7 @@ public class ConfigurationManager {
         configHash = edgeConfiguration.calculateConfigurationHash();
         // EdgeConfiguration's own init must have run first so machineId is loaded; the hash is
         // derived from it.
-        communicationManager.setConfigHash(configHash);
+        CommunicationManager.setConfigHash(configHash);
 
         startConfigurationRefreshTask();
     }
