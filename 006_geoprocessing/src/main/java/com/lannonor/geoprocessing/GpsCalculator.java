@@ -82,7 +82,7 @@ public class GpsCalculator {
     }
     
     @EventListener
-    public void onNoValidGpsSignal(StopOmitPossible event) {
+    public void onStopOmitPossible(StopOmitPossible event) {
         LOGGER.warn("GpsCalculator received StopOmitPossible event - marking GPS signal as invalid");
         noValidGpsSignal = true;
     }

@@ -57,7 +57,7 @@ class GpsCalculatorTest {
         lastStopReachedSecondsAgo(121);
         south(300, 400, 500, 600, 700, 800);
 
-        calculator.onNoValidGpsSignal(new StopOmitPossible(this));
+        calculator.onStopOmitPossible(new StopOmitPossible(this));
         lastStopReachedSecondsAgo(0);
         south(900, 1000, 1100, 1200, 1300, 1400);
 
