@@ -197,8 +197,7 @@ public class GpsCollector {
               sb.delete(0, idx + 1);
               if (!line.isEmpty() && line.startsWith("$GPGGA")) {
                 LOGGER.info(line);
-                GpsDataReceivedEvent event = new GpsDataReceivedEvent(this, line);
-                eventPublisher.publishEvent(event);
+                eventPublisher.publishEvent(new GpsDataReceivedEvent(this, line));
               }
               // else ignore other sentence types
             }
